@@ -35,6 +35,8 @@ public class ShareHotspotActivity extends CoreActivity {
         // layout.
         initializeCoreBase(this, R.id.sha_outer_cl);
         initSystem();
+        showProgressHook();
+        startHotspot();
     }
 
 
