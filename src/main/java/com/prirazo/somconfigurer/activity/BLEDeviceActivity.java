@@ -56,12 +56,11 @@ public class BLEDeviceActivity extends CoreActivity implements AdapterView.OnIte
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            // Each board is listed once, by address, under its name or else its address.
+            // Each board is listed once (devices are equal by address), under its name or else
+            // its address.
             BluetoothDevice device = result.getDevice();
-            for (BluetoothDevice listed : devices) {
-                if (listed.getAddress().equals(device.getAddress()))
-                    return;
-            }
+            if (devices.contains(device))
+                return;
             devices.add(device);
             deviceLabels.add((device.getName() != null) ? device.getName() : device.getAddress());
             devicesAdapter.notifyDataSetChanged();

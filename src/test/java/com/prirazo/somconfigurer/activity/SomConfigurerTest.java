@@ -98,6 +98,12 @@ public class SomConfigurerTest {
         return intent.getParcelableExtra(ShareWifiActivity.EXTRAS_WIFI_CONF);
     }
 
+    private void assertHandedOn(Class<?> expected, String ssid, String password) {
+        WifiConfiguration wifiConfig = wifiConf(nextStarted(expected));
+        assertEquals(ssid, wifiConfig.SSID);
+        assertEquals(password, wifiConfig.preSharedKey);
+    }
+
     private static int overlayVisibility(Activity activity, int outerId) {
         ViewGroup outer = activity.findViewById(outerId);
         return outer.getChildAt(outer.getChildCount() - 1).getVisibility();
@@ -204,9 +210,7 @@ public class SomConfigurerTest {
 
         ((TextView) scan.findViewById(R.id.wsa_network_pass_tiet)).setText("office-pass");
         click(scan, R.id.wsa_proceed_btn);
-        WifiConfiguration wifiConfig = wifiConf(nextStarted(ShareWifiActivity.class));
-        assertEquals("Office", wifiConfig.SSID);
-        assertEquals("office-pass", wifiConfig.preSharedKey);
+        assertHandedOn(ShareWifiActivity.class, "Office", "office-pass");
     }
 
     @Test
@@ -247,9 +251,7 @@ public class SomConfigurerTest {
 
         password.getEditText().setText("phone-pass");
         click(share, R.id.sha_share_btn);
-        WifiConfiguration wifiConfig = wifiConf(nextStarted(BLEDeviceActivity.class));
-        assertEquals("PhoneAP", wifiConfig.SSID);
-        assertEquals("phone-pass", wifiConfig.preSharedKey);
+        assertHandedOn(BLEDeviceActivity.class, "PhoneAP", "phone-pass");
     }
 
     @Test
