@@ -129,6 +129,7 @@ public class BLEDeviceActivity extends CoreActivity implements AdapterView.OnIte
     @Override
     protected void onDestroy() {
         unregisterReceiver(bluetoothStateReceiver);
+        stopScan();
         super.onDestroy();
     }
 

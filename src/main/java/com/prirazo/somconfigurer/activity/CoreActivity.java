@@ -267,8 +267,11 @@ public class CoreActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void stopHotspot() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (mReservation != null)
+            // The closed reservation is dropped, so the next startHotspot starts a new one.
+            if (mReservation != null) {
                 mReservation.close();
+                mReservation = null;
+            }
         } else {
             if (isApOn(getApplicationContext())) {
                 configApState(getApplicationContext());
@@ -370,6 +373,10 @@ public class CoreActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        // A held local-only hotspot is closed with the screen. Before O, mReservation stays null,
+        // so an access point is left as it is.
+        if (mReservation != null)
+            stopHotspot();
         super.onDestroy();
     }
 

@@ -11,6 +11,7 @@ import com.prirazo.somconfigurer.R;
  */
 public class SplashActivity extends CoreActivity {
 
+    private final Handler splashHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,14 +22,20 @@ public class SplashActivity extends CoreActivity {
         showProgressHook();
 
         // Waits 1500 ms. finish() follows the next start, so Back never returns to the splash
-        // screen.
-        new Handler().postDelayed(new Runnable() {
+        // screen. onDestroy removes the pending start.
+        splashHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 hideProgressHook();
                 proceedToNextActivity();
             }
         },1500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void proceedToNextActivity() {

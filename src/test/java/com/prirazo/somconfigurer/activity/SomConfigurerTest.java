@@ -20,6 +20,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -66,10 +68,16 @@ public class SomConfigurerTest {
     @Implements(WifiManager.class)
     public static class HotspotWifiManager extends ShadowWifiManager {
         final List<WifiManager.LocalOnlyHotspotCallback> callbacks = new ArrayList<>();
+        int stops;
 
         @Implementation
         protected void startLocalOnlyHotspot(WifiManager.LocalOnlyHotspotCallback callback, Handler handler) {
             callbacks.add(callback);
+        }
+
+        @Implementation
+        protected void stopLocalOnlyHotspot() {
+            stops++;
         }
     }
 
@@ -224,17 +232,25 @@ public class SomConfigurerTest {
     }
 
     @Test
-    public void shareHotspotStartsTheHotspotAndOffersRetryWhenItFails() {
-        ShareHotspotActivity share = launch(ShareHotspotActivity.class, null);
+    public void shareHotspotStartsTheHotspotAgainAfterAStopOrFailureAndClosesItWithTheScreen() {
+        ActivityController<ShareHotspotActivity> controller = Robolectric.buildActivity(ShareHotspotActivity.class).setup();
+        ShareHotspotActivity share = controller.get();
         assertEquals(View.VISIBLE, overlayVisibility(share, R.id.sha_outer_cl));
-        List<WifiManager.LocalOnlyHotspotCallback> callbacks = ((HotspotWifiManager) Shadow.extract(wifiManager)).callbacks;
-        callbacks.get(0).onStarted(null);
+        HotspotWifiManager hotspot = Shadow.extract(wifiManager);
+        hotspot.callbacks.get(0).onStarted(wifiManager.new LocalOnlyHotspotReservation(new SoftApConfiguration.Builder().build()));
         assertEquals(View.INVISIBLE, overlayVisibility(share, R.id.sha_outer_cl));
 
-        callbacks.get(0).onFailed(WifiManager.LocalOnlyHotspotCallback.ERROR_GENERIC);
+        share.stopHotspot();
+        share.startHotspot();
+        assertEquals(1, hotspot.stops);
+        hotspot.callbacks.get(1).onFailed(WifiManager.LocalOnlyHotspotCallback.ERROR_GENERIC);
         assertEquals("Please turn off your hotspot.", snackbarText(share));
         click(share, R.id.snackbar_action);
-        assertEquals(2, callbacks.size());
+        assertEquals(3, hotspot.callbacks.size());
+
+        hotspot.callbacks.get(2).onStarted(wifiManager.new LocalOnlyHotspotReservation(new SoftApConfiguration.Builder().build()));
+        controller.destroy();
+        assertEquals(2, hotspot.stops);
     }
 
     @Test
@@ -273,6 +289,9 @@ public class SomConfigurerTest {
         launch(BLEDeviceActivity.class, withWifiConf("HomeNet", "home-pass")).onBackPressed();
         assertTrue(shadowOf(bluetoothAdapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         nextStarted(NetworkSelectionActivity.class);
+        // A rotation destroys the screen without Back: its scan stops too.
+        Robolectric.buildActivity(BLEDeviceActivity.class, withWifiConf("HomeNet", "home-pass")).setup().destroy();
+        assertTrue(shadowOf(bluetoothAdapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     private ShadowBluetoothGatt tapBoard(BLEDeviceActivity bleDevice, BluetoothDevice board, UUID serviceUuid) {
