@@ -38,7 +38,7 @@ public class CoreActivity extends AppCompatActivity implements View.OnClickListe
     private View _core_activity_master_view;
 
     private WifiManager.LocalOnlyHotspotReservation mReservation;
-    private WifiManager mWifiManager;
+    protected WifiManager mWifiManager;
 
     private Toast coreToast;
     private AlertDialog coreAlertDialog;

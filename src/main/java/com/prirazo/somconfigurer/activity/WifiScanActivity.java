@@ -26,7 +26,6 @@ import java.util.ArrayList;
  */
 public class WifiScanActivity extends CoreActivity {
 
-    private WifiManager mWifiManager;
     private ArrayList<String> networkNames = new ArrayList<>();
     private ArrayAdapter<String> networksAdapter;
 
@@ -59,7 +58,6 @@ public class WifiScanActivity extends CoreActivity {
         initSystem();
 
         // Wi-Fi is switched on here, as the hotspot start and the Back handlers switch it off.
-        mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         mWifiManager.setWifiEnabled(true);
         registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         mWifiManager.startScan();
