@@ -140,7 +140,7 @@ public class BLEDeviceActivity extends CoreActivity implements AdapterView.OnIte
     public void initSystem() {
         super.initSystem();
 
-        devicesLV = (ListView) findViewById(R.id.bda_devices_lv);
+        devicesLV = findViewById(R.id.bda_devices_lv);
         devicesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, deviceLabels);
         devicesLV.setAdapter(devicesAdapter);
         devicesLV.setOnItemClickListener(this);

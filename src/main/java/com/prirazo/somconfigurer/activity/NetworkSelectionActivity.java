@@ -48,7 +48,7 @@ public class NetworkSelectionActivity extends CoreActivity {
     public void initSystem() {
         super.initSystem();
 
-        networkToggler = (ToggleButton) findViewById(R.id.nsa_toggle_btn);
+        networkToggler = findViewById(R.id.nsa_toggle_btn);
         networkToggler.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -60,7 +60,7 @@ public class NetworkSelectionActivity extends CoreActivity {
             }
         });
 
-        proceedBtn = (Button) findViewById(R.id.nsa_proceed_btn);
+        proceedBtn = findViewById(R.id.nsa_proceed_btn);
         proceedBtn.setOnClickListener(this);
     }
 

@@ -46,12 +46,12 @@ public class ShareHotspotActivity extends CoreActivity {
     public void initSystem() {
         super.initSystem();
 
-        currentNetworkTIL = (TextInputLayout) findViewById(R.id.sha_network_name_til);
-        networkPasswordTIL = (TextInputLayout) findViewById(R.id.sha_network_pass_til);
-        currentNetworkTIET = (TextInputEditText) findViewById(R.id.sha_network_name_tiet);
-        networkPasswordTIET = (TextInputEditText) findViewById(R.id.sha_network_pass_tiet);
+        currentNetworkTIL = findViewById(R.id.sha_network_name_til);
+        networkPasswordTIL = findViewById(R.id.sha_network_pass_til);
+        currentNetworkTIET = findViewById(R.id.sha_network_name_tiet);
+        networkPasswordTIET = findViewById(R.id.sha_network_pass_tiet);
 
-        shareBtn = (Button) findViewById(R.id.sha_share_btn);
+        shareBtn = findViewById(R.id.sha_share_btn);
         shareBtn.setOnClickListener(this);
 
         currentNetworkTIET.addTextChangedListener(new TextWatcher() {

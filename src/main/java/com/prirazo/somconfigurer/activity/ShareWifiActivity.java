@@ -39,10 +39,10 @@ public class ShareWifiActivity extends CoreActivity {
     public void initSystem() {
         super.initSystem();
 
-        currentNetworkTV = (TextView) findViewById(R.id.swa_network_name_tv);
-        networkPasswordTV = (TextView) findViewById(R.id.swa_network_pass_tv);
+        currentNetworkTV = findViewById(R.id.swa_network_name_tv);
+        networkPasswordTV = findViewById(R.id.swa_network_pass_tv);
 
-        shareBtn = (Button) findViewById(R.id.swa_share_btn);
+        shareBtn = findViewById(R.id.swa_share_btn);
 
         if (wifiConfig != null) {
             currentNetworkTV.setText(wifiConfig.SSID);

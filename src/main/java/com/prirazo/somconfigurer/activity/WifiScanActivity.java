@@ -77,14 +77,14 @@ public class WifiScanActivity extends CoreActivity {
     public void initSystem() {
         super.initSystem();
 
-        networksLV = (ListView) findViewById(R.id.wsa_networks_lv);
+        networksLV = findViewById(R.id.wsa_networks_lv);
         networksAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, networkNames);
         networksLV.setAdapter(networksAdapter);
 
-        networkPasswordTIL = (TextInputLayout) findViewById(R.id.wsa_network_pass_til);
-        networkPasswordTIET = (TextInputEditText) findViewById(R.id.wsa_network_pass_tiet);
+        networkPasswordTIL = findViewById(R.id.wsa_network_pass_til);
+        networkPasswordTIET = findViewById(R.id.wsa_network_pass_tiet);
 
-        proceedBtn = (Button) findViewById(R.id.wsa_proceed_btn);
+        proceedBtn = findViewById(R.id.wsa_proceed_btn);
         proceedBtn.setOnClickListener(this);
     }
 
